@@ -1,0 +1,12 @@
+package com.lanlefen.spring.google;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.lanlefen.spring.google";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 13902;
+  public static final String VERSION_NAME = "1.39.0823";
+}
