@@ -75,10 +75,11 @@ public class MyFirebaseMessagingServiceTest {
                 : String.valueOf(shown[0].getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
-    private String templateFour(String qualifiers) {
+    /** The text shown for template 4 with the given decoded msg, in the given locale. */
+    private String templateFour(String qualifiers, String msg) {
         RuntimeEnvironment.setQualifiers(qualifiers);
         manager().cancelAll();
-        service.onMessageReceived(message("T", null, "eid", "4", "server", "7", "sender", b64("Bo"), "msg", b64("hi")));
+        service.onMessageReceived(message("T", null, "eid", "4", "server", "7", "sender", b64("Bo"), "msg", b64(msg)));
         return shownText();
     }
 
@@ -96,22 +97,17 @@ public class MyFirebaseMessagingServiceTest {
 
     @Test
     public void templateFollowsLocale() {
-        assertEquals("[Server 7] Bo sent you a message: hi", templateFour("en-rHK"));
+        assertEquals("[Server 7] Bo sent you a message: hi", templateFour("en-rHK", "hi"));
         for (String country : new String[] {"TW", "HK", "MO"}) {
-            assertEquals("[7服] Bo 給你發了訊息：hi", templateFour("zh-r" + country));
+            assertEquals("[7服] Bo 給你發了訊息：hi", templateFour("zh-r" + country, "hi"));
         }
-        assertEquals("[7服] Bo 给你发了消息：hi", templateFour("fr-rFR"));
+        assertEquals("[7服] Bo 给你发了消息：hi", templateFour("fr-rFR", "hi"));
     }
 
     @Test
     public void messageCodeInMsgSelectsEntry() {
-        service.onMessageReceived(message("T", null, "eid", "4", "server", "1", "sender", b64("Bo"),
-                "msg", b64("abc\0" + "2")));
-        assertEquals("[Server 1] Bo sent you a message: You have received a gift.", shownText());
-        manager().cancelAll();
-        service.onMessageReceived(message("T", null, "eid", "4", "server", "1", "sender", b64("Bo"),
-                "msg", b64("abc\0" + "9")));
-        assertEquals("[Server 1] Bo sent you a message: abc\0" + "9", shownText());
+        assertEquals("[Server 7] Bo sent you a message: You have received a gift.", templateFour("en", "abc\0" + "2"));
+        assertEquals("[Server 7] Bo sent you a message: abc\0" + "9", templateFour("en", "abc\0" + "9"));
     }
 
     @Test
