@@ -191,9 +191,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 Log.d("222onMessageReceived = ", "显示" +  text) ;
 
 
-                // The title comes from the notification payload. A data-only message has none,
-                // throws here, and is dropped by the outer catch.
-                createNotification(text, remoteMessage.getNotification().getTitle());
+                // The title comes from the notification payload. A data-only message, the usual
+                // form in the background, has none and is shown without a title.
+                createNotification(text, remoteMessage.getNotification() != null ? remoteMessage.getNotification().getTitle() : null);
 
 
             }

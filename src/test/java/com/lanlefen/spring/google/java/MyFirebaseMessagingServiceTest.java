@@ -93,6 +93,12 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals(CHANNEL, n.getChannelId());
         assertEquals("Hello", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("[Server 7] Ann, 30 stones have arrived.", shownText());
+
+        // A data-only message, the usual form in the background, is shown too.
+        manager().cancelAll();
+        service.onMessageReceived(message(null, null, "eid", "5", "server", "7",
+                "stone", "30", "name", b64("Ann")));
+        assertEquals("[Server 7] Ann, 30 stones have arrived.", shownText());
     }
 
     @Test
@@ -158,13 +164,12 @@ public class MyFirebaseMessagingServiceTest {
 
     @Test
     public void badMessagesAreDroppedAndLogged() {
-        service.onMessageReceived(message(null, null, "eid", "4", "server", "1"));
         service.onMessageReceived(message("T", null, "eid", "x"));
         service.onMessageReceived(message("T", null, "eid", "99"));
         assertNull(shownText());
         long errors = ShadowLog.getLogsForTag("MyFirebaseMsgService").stream()
                 .filter(item -> item.msg.startsWith("Error: ")).count();
-        assertEquals(3, errors);
+        assertEquals(2, errors);
     }
 
     @Test
