@@ -75,16 +75,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // parses the text again.
                 String sContent = new JSONObject(remoteMessage.getData()).toString();
                 Log.d("222onMessageReceived = ",  sContent+"") ;
-                String tempVar = null;
+                String sDecoded = null;
                 try
                 {
-                    tempVar = URLDecoder.decode(sContent, "UTF-8");
+                    sDecoded = URLDecoder.decode(sContent, "UTF-8");
                 }
                 catch (UnsupportedEncodingException e)
                 {
                     e.printStackTrace();
                 }
-                Log.d("222onMessageReceived = ",  "tempVar = " + tempVar) ;
+                Log.d("222onMessageReceived = ",  "sDecoded = " + sDecoded) ;
 
                 // Only these keys become {key} placeholders. Of these, name, sender and msg arrive
                 // URL-safe Base64 encoded.
@@ -94,7 +94,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 Map<String, String> keyWordMap = new HashMap<>();
 
-                List<student> stdi;
+                List<student> templates;
 
                 //获取系统语言
                 Locale locale = Locale.getDefault();
@@ -104,11 +104,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // English takes precedence over country, so en-HK loads PushEN rather than PushTW.
                 // Any other language and country falls back to PushCN.
                 if(language.equals("en")) {
-                    stdi = saxxml.sax2xml(getResources().getAssets().open("PushEN.xml"));
+                    templates = saxxml.sax2xml(getResources().getAssets().open("PushEN.xml"));
                 }else if(locale.getCountry().equals("HK") || locale.getCountry().equals("TW") || locale.getCountry().equals("MO")) {
-                    stdi = saxxml.sax2xml(getResources().getAssets().open("PushTW.xml"));
+                    templates = saxxml.sax2xml(getResources().getAssets().open("PushTW.xml"));
                 }else {
-                    stdi = saxxml.sax2xml(getResources().getAssets().open("PushCN.xml"));
+                    templates = saxxml.sax2xml(getResources().getAssets().open("PushCN.xml"));
                 }
 
                 Hashtable<String, String> table = new Hashtable<>();
@@ -116,11 +116,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // The first three asset entries double as templates for msg codes "1".."3". An
                 // asset with fewer than three entries throws here, and the message is dropped by
                 // the outer catch.
-                table.put("1", stdi.get(0).GetContent());
-                table.put("2", stdi.get(1).GetContent());
-                table.put("3", stdi.get(2).GetContent());
+                table.put("1", templates.get(0).GetContent());
+                table.put("2", templates.get(1).GetContent());
+                table.put("3", templates.get(2).GetContent());
 
-                Map<String,Object> map = com.alibaba.fastjson.JSONObject.parseObject(tempVar,Map.class);
+                Map<String,Object> map = com.alibaba.fastjson.JSONObject.parseObject(sDecoded,Map.class);
                 for(int i=0;i<selected.size();i++){
                     String key = selected.get(i);
                     if(map.get(key) != null){
@@ -133,7 +133,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             {
                                 // Decoded msg fields are separated by NUL. If the second field is
                                 // a known code, it replaces the whole msg. For example, "abc\02"
-                                // gives the content of stdi entry 1; an unknown code keeps the
+                                // gives the content of template entry 1; an unknown code keeps the
                                 // decoded text.
                                 String split[] = show.split("\0");
                                 Log.d("222onMessageReceived = ", "split.length = " + split.length);
@@ -165,11 +165,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 {
                     if(keyWordMap.containsKey("{eid}"))
                     {
-                        // eid is 1-based: eid "4" selects stdi.get(3). A non-numeric or
+                        // eid is 1-based: eid "4" selects templates.get(3). A non-numeric or
                         // out-of-range eid throws, and no notification is shown.
                         Integer key = Integer.parseInt(keyWordMap.get("{eid}")) - 1;
                         Log.d("222onMessageReceived = ",  "key = " + key) ;
-                        text = stdi.get(key).GetContent();
+                        text = templates.get(key).GetContent();
                     }
                     else
                     {
@@ -257,9 +257,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         try {
             InputStream is = context.getAssets().open(path);
             // 获取文件的字节数
-            int lenght = is.available();
+            int length = is.available();
             // 创建byte数组
-            byte[] buffer = new byte[lenght];
+            byte[] buffer = new byte[length];
             // 将文件中的数据读到byte数组中
             is.read(buffer);
             is.close();
