@@ -167,7 +167,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     {
                         // eid is 1-based: eid "4" selects templates.get(3). A non-numeric or
                         // out-of-range eid throws, and no notification is shown.
-                        Integer key = Integer.parseInt(keyWordMap.get("{eid}")) - 1;
+                        int key = Integer.parseInt(keyWordMap.get("{eid}")) - 1;
                         Log.d("222onMessageReceived = ",  "key = " + key) ;
                         text = templates.get(key).GetContent();
                     }
@@ -220,7 +220,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             return true;
 
         ActivityManager activityManager = (ActivityManager) context
-                .getSystemService(context.ACTIVITY_SERVICE);
+                .getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager
                 .getRunningAppProcesses();
         boolean background = true;
@@ -230,7 +230,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         {
             if (appProcess.processName.equals(context.getPackageName()))
             {
-                String processName = appProcess.processName;
                 if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND)
                     background = true;
                 else if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND )
@@ -387,7 +386,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     0,
                     intent,
                     0);
-            NotificationChannel channelById = notificationManager.getNotificationChannel(CHANNEL_ONE_ID);
             // 设置通知标题
             builder.setContentTitle(aMessageTitle)
                     .setContentText(contentText)
