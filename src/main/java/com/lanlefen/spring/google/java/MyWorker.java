@@ -12,13 +12,13 @@ import androidx.work.WorkerParameters;
 public class MyWorker extends Worker {
     private static final String TAG = "MyWorker";
 
-    /**
-     * Does nothing beyond logging and always reports success, so WorkManager never retries it.
-     */
     public MyWorker(Context appContext, WorkerParameters params) {
         super(appContext, params);
     }
 
+    /**
+     * Does nothing beyond logging and always reports success, so WorkManager never retries it.
+     */
     @Override
     public Result doWork() {
         Log.d(TAG, "Performing long running task in scheduled job");
